@@ -124,12 +124,14 @@ public class MainActivity extends UnityPlayerActivity {
                     }
                 }
             }
+            UnityPlayer.UnitySendMessage("Platform", "PayInfo", payInfo);
         }
     };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+        UMGameAgent.init(this);
 
         initPayment();
 	}
