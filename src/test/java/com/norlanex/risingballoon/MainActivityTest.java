@@ -49,7 +49,7 @@ public class MainActivityTest {
         return (ProgressDialog) ShadowDialog.getLatestDialog();
     }
 
-    // Umeng writes from a worker thread: waits up to 5 s for the record
+    // Umeng records from a worker thread
     static boolean umeng(Predicate<SharedPreferences> record) throws InterruptedException {
         SharedPreferences p = game.getSharedPreferences("umeng_general_config", 0);
         for (int i = 0; i < 50; i++, Thread.sleep(100)) if (record.test(p)) return true;
@@ -139,6 +139,7 @@ public class MainActivityTest {
         @Test
         public void levelsAreRecordedByTheGameAgent() throws Exception {
             launch().LevelStart("1");
+            Thread.sleep(1000); // Umeng drops a level of 0 ms
             game.LevelFinish("1");
             controller.pause();
             assertTrue(umeng(p -> p.getInt("gkvc", 0) == 2));
