@@ -174,9 +174,9 @@ public class MainActivity extends UnityPlayerActivity {
 
         for(String s : events)
         {
-            String[] map = s.split("=");
+            String[] map = s.split("=", -1);
 
-            infoMap.put(map[0], map[1]);
+            if(map.length > 1) infoMap.put(map[0], map[1]);
         }
 
         UMGameAgent.onEvent(this, eventID, infoMap);
